@@ -97,11 +97,13 @@ class AdStopService : VpnService() {
         val prefs = preferences!!
         val builder = Builder()
             .setSession(getString(R.string.app))
-            .addAddress(TUNNEL_ADDRESS, 32)
-            .addDnsServer(TUNNEL_DNS)
-            .addRoute(TUNNEL_DNS, 32)
+            .addAddress(InetAddress.getByName(TUNNEL_ADDRESS), 32)
+            .addDnsServer(InetAddress.getByName(TUNNEL_DNS))
+            .addRoute(InetAddress.getByName(TUNNEL_DNS), 32)
         if (!prefs.getBoolean("ipv4_only", false)) {
-            builder.addAddress(TUNNEL_ADDRESS6, 128).addDnsServer(TUNNEL_DNS6).addRoute(TUNNEL_DNS6, 128)
+            builder.addAddress(InetAddress.getByName(TUNNEL_ADDRESS6), 128)
+                .addDnsServer(InetAddress.getByName(TUNNEL_DNS6))
+                .addRoute(InetAddress.getByName(TUNNEL_DNS6), 128)
         }
         if (Build.VERSION.SDK_INT >= 29) {
             builder.setBlocking(true)
