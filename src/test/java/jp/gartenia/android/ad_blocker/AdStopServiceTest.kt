@@ -1,7 +1,9 @@
 package jp.gartenia.android.ad_blocker
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowVpnService
 import org.xbill.DNS.DClass
 import org.xbill.DNS.Message
@@ -47,15 +50,23 @@ class AdStopServiceTest {
 
     @After
     fun stopDnsStandIn() {
+        System.clearProperty("ad_blocker.servers")
         dns.close()
     }
 
     @Test
     fun startAnswersQueriesThroughTheTunnelAndLogsBlockedOnes() {
         prefs.edit().putBoolean("overlay_blocked", true).apply()
+        // The main screen's server selection then picks the stand-in too.
+        System.setProperty("ad_blocker.servers", "127.0.0.2")
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val screen = Robolectric.buildActivity(AdsStopActivity::class.java).setup().get()
         val device = Tunnel.open()
         val service = command(Command.START)
         assertTrue(prefs.getBoolean("vpn_enabled", false))
+        assertEquals(app.getString(R.string.adb14), screen.findViewById<TextView>(R.id.top_message_text).text)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "ACTION_UPDATE_TILE" })
 
         val blocked = exchange(device, ipv4Query("ads.example", Type.A))
         assertEquals(InetAddress.getByName("0.0.0.0"), (blocked.getSection(Section.ANSWER)[0] as org.xbill.DNS.ARecord).address)
@@ -70,6 +81,7 @@ class AdStopServiceTest {
 
         service.get().onStartCommand(commandIntent(Command.STOP), 0, 2)
         assertFalse(prefs.getBoolean("vpn_enabled", false))
+        assertEquals(app.getString(R.string.adb105), screen.findViewById<TextView>(R.id.top_message_text).text)
     }
 
     @Test
