@@ -114,7 +114,7 @@ public class MP_Common {
 		if(packageName == null || packageName.equals("")) return false;
 		try{
 			String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-			if(enabled != null && enabled.contains(packageName + "/")) return true;
+			if(enabled != null && (":" + enabled).contains(":" + packageName + "/")) return true;
 		}catch(Exception e){e.getStackTrace();}
 		return false;
 	}

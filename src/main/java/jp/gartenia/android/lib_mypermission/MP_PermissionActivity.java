@@ -296,6 +296,10 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			notificationAnim.setVisibility(View.INVISIBLE);	
 			accessAnim.setVisibility(View.INVISIBLE);
 			
+			overlayRow.setEnabled(true);
+			overlayText.setTextColor(getResources().getColor(R.color.mp_textColor,getTheme()));
+			overlayText.setBackgroundResource(R.drawable.mp_rounded_textview);
+			
 			// Every other step is disabled and drawn with the mp_textColor16 and
 			// mp_rounded_textview2 style. A disabled row does not run its click listener, so only
 			// the highlighted row reacts to a tap, even if a listener from an earlier pass is
