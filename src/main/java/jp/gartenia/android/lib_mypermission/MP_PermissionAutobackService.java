@@ -18,10 +18,9 @@ public class MP_PermissionAutobackService extends Service {
 	public Handler handler = new Handler(Looper.getMainLooper());
 	
 	/**
-	 * The extra key of the step being watched, or null when there is none.
+	 * The start's extras: the key of the step being watched, and access_package for the access step.
 	 */
-	public String step = null;
-	public String accessPackage = null;
+	public Intent step = null;
 	
 	public Runnable checkRunnable = new Runnable() {
 		@Override
@@ -44,21 +43,7 @@ public class MP_PermissionAutobackService extends Service {
 		
 		// A new start replaces the step being watched
 		handler.removeCallbacks(checkRunnable);
-		step = null;
-		accessPackage = null;
-		
-		if(intent != null){
-			if(intent.getBooleanExtra("overlay", false)) step = "overlay";
-			else if(intent.getBooleanExtra("usage", false)) step = "usage";
-			else if(intent.getBooleanExtra("system", false)) step = "system";
-			else if(intent.getBooleanExtra("storage", false)) step = "storage";
-			else if(intent.getBooleanExtra("location", false)) step = "location";
-			else if(intent.getBooleanExtra("bluetooth", false)) step = "bluetooth";
-			else if(intent.getBooleanExtra("manage_external_storage", false)) step = "manage_external_storage";
-			else if(intent.getBooleanExtra("access", false)) step = "access";
-			else if(intent.getBooleanExtra("notification", false)) step = "notification";
-			accessPackage = intent.getStringExtra("access_package");
-		}
+		step = intent;
 		
 		if(step == null){
 			stopSelf();
@@ -69,19 +54,9 @@ public class MP_PermissionAutobackService extends Service {
 		return START_NOT_STICKY;
 	}
 	
+	// The same check MP_PermissionActivity makes, for the one step in the extras.
 	public boolean isGranted(){
-		try{
-			if("overlay".equals(step)) return MP_Common.checkOverlayPermission(this);
-			if("usage".equals(step)) return MP_Common.isUsageStatsAllowed(this);
-			if("system".equals(step)) return MP_Common.checkSystemWritePermission(this);
-			if("storage".equals(step)) return MP_Common.checkStoragePermission(this);
-			if("location".equals(step)) return MP_Common.checkLocationPermission(this);
-			if("bluetooth".equals(step)) return MP_Common.checkBluetoothPermission(this);
-			if("manage_external_storage".equals(step)) return MP_Common.checkManagePermission(this);
-			if("access".equals(step)) return MP_Common.user_hojyo_check(this, accessPackage);
-			if("notification".equals(step)) return MP_Common.checkNotificationPermission(this);
-		}catch(Exception e){e.getStackTrace();}
-		return false;
+		return !MP_Common.check_need_permission(this, step.getBooleanExtra("overlay", false), step.getBooleanExtra("usage", false), step.getBooleanExtra("system", false), step.getBooleanExtra("storage", false), step.getBooleanExtra("location", false), step.getBooleanExtra("bluetooth", false), step.getBooleanExtra("manage_external_storage", false), step.getBooleanExtra("access", false), step.getStringExtra("access_package"), step.getBooleanExtra("notification", false));
 	}
 	
 	public void backToActivity(){
