@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
@@ -20,6 +21,7 @@ import jp.gartenia.android.lib_mypermission.MP_PermissionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -114,7 +116,10 @@ class MainScreenTest {
 
         val explanation = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(prefs.getBoolean("vpn_permission_disc", false))
-        explanation.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val ok = explanation.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+        // Its word shows on the dialog's white background.
+        assertNotEquals(Color.WHITE, ok.currentTextColor)
+        ok.performClick()
         main.idle()
         assertTrue(prefs.getBoolean("first_start_vpn", false))
         assertTrue(activity.isPromptShowing)
