@@ -74,11 +74,18 @@ class AdStopService : VpnService() {
             Command.START -> {
                 // A START while running sets the tunnel up again, so changed settings apply.
                 closeTunnel()
-                if (prepare(this) == null && openTunnel()) {
-                    changeState(true)
+                // Without the VPN consent or a tunnel, blocking stays off: the main screen asks for
+                // the consent when it resumes, and sends START right after asking.
+                val opened = try {
+                    prepare(this) == null && openTunnel()
+                } catch (e: Exception) {
+                    null
+                }
+                if (opened != null) {
+                    changeState(opened)
                 } else {
-                    // AdsStopActivity sees exception_check, asks for the permission again and
-                    // sends START.
+                    // Opening the tunnel threw: AdsStopActivity sees exception_check, asks for the
+                    // permission again and sends START.
                     preferences!!.edit().putBoolean("exception_check", true).apply()
                     startActivity(Intent(this, AdsStopActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     showPanel()

@@ -3,6 +3,11 @@ package jp.gartenia.android.ad_blocker
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -110,11 +115,29 @@ class AdStopServiceTest {
     }
 
     @Test
-    fun startWithoutTheVpnPermissionAsksAgainThroughTheMainScreen() {
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+    fun startInTheDefaultModeLetsOnlyTheBrowsersThroughTheTunnel() {
+        prefs.edit().putBoolean("limit_browser", true).apply()
+        install("org.example.browser", Intent(Intent.ACTION_VIEW, Uri.parse("http://")))
+        install("org.example.game", Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val device = Tunnel.open()
         command(Command.START)
+        assertEquals(Rcode.NOERROR, exchange(device, ipv4Query("www.example.com", Type.A)).rcode)
+        assertEquals(listOf("org.example.browser"), Tunnel.allowedApplications())
+    }
+
+    @Test
+    fun startWithoutConsentStaysOffAndOnlyATunnelThatFailsToOpenReturnsToTheMainScreen() {
+        prefs.edit().putBoolean("vpn_enabled", true).apply()
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        startThroughTheRelay()
+        assertFalse(prefs.getBoolean("vpn_enabled", true) || prefs.getBoolean("exception_check", false))
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "ACTION_UPDATE_TILE" })
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        ShadowVpnService.setPrepareResult(null)
+        Tunnel.failToEstablish()
+        startThroughTheRelay()
         assertTrue(prefs.getBoolean("exception_check", false))
-        assertFalse(prefs.getBoolean("vpn_enabled", false))
         assertEquals(AdsStopActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
@@ -149,6 +172,21 @@ class AdStopServiceTest {
 
     private fun command(command: Command): ServiceController<AdStopService> =
         Robolectric.buildService(AdStopService::class.java, commandIntent(command)).create().startCommand(0, 1)
+
+    private fun startThroughTheRelay() {
+        Robolectric.buildService(StartService::class.java).create().startCommand(0, 1)
+        Robolectric.buildService(AdStopService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    }
+
+    private fun install(packageName: String, handled: Intent) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+        })
+        shadowOf(app.packageManager).addResolveInfoForIntent(handled, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "Main" }
+        })
+    }
 
     private fun lastStartedService(extra: String): Intent? {
         var found: Intent? = null
