@@ -516,7 +516,8 @@ class AdsStopActivity : AppCompatActivity() {
         val dialogButton3 = customLayout.findViewById<LinearLayout>(R.id.dialog_button3)
         val browserText = customLayout.findViewById<TextView>(R.id.browser_text)
         // バックグラウンドでブラウザ一覧を取得してUIを更新
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 // ブラウザアプリを取得
                 val browserIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://"))
@@ -535,6 +536,7 @@ class AdsStopActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
         alertDlg.setOnCancelListener {
             limitShowing = false
         }
@@ -1529,7 +1531,7 @@ class AdsStopActivity : AppCompatActivity() {
     }
     /**
      * Runs on a background thread. The home app's package counts if its preference key is true,
-     * and so does each launcher activity whose package key is true. The total is stored as
+     * and so does each launcher activity of another package whose key is true. The total is stored as
      * selected_app and shown with the adb220 suffix; for example, 3 selected gives "3 " followed
      * by adb220. Failures keep whatever was counted so far in this thread, and nothing is posted
      * when the outer catch runs.
@@ -1545,6 +1547,7 @@ class AdsStopActivity : AppCompatActivity() {
             val homeIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             val homeResolveInfo = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
             homeResolveInfo?.activityInfo?.packageName?.let { homePackage ->
+                installedApps.add(homePackage)
                 if(prefs!!.getBoolean(homePackage,false)){
                     selectedAppCount++
                 }
@@ -1564,7 +1567,7 @@ class AdsStopActivity : AppCompatActivity() {
             launcherApps.forEach { app ->
                 try {
                     val packageName = app.activityInfo.packageName
-                    if (installedApps.contains(packageName) || prefs!!.getBoolean(packageName, false)) {
+                    if (!installedApps.contains(packageName) && prefs!!.getBoolean(packageName, false)) {
                         selectedAppCount++
                     }
                 } catch (e: DeadSystemException) {
@@ -1750,10 +1753,12 @@ class AdsStopActivity : AppCompatActivity() {
     }
 
     /**
-     * Dismisses the expiry dialog so its window is not left attached to a destroyed activity.
+     * Dismisses the expiry dialog so its window is not left attached to a destroyed activity, and
+     * cancels a server selection that is still running.
      */
     public override fun onDestroy() {
         super.onDestroy()
+        job.cancel()
         // アクティブなダイアログを解除
         alertDlg7?.dismiss()
     }
@@ -2245,9 +2250,11 @@ https://play.google.com/store/apps/details?id=$packageName"""
      */
     fun startBrowserScan() {
         val handler = Handler(Looper.getMainLooper()) // UIスレッドと通信するためのHandler
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             countBlockedApps(handler) // 選択済みアプリ数を数えるメソッドを呼び出す
         }
+        executor.shutdown()
     }
     /**
      * Cancelable, unlike the other first-run dialogs. The isShowing guard stops a second copy when
@@ -2350,7 +2357,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
             dialog6_2!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
             dialog6_2!!.window!!.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             dialog6_2!!.setContentView(R.layout.dialog_notifi_select_new)
             dialog6_2!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -2464,7 +2471,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
             dialog8.window!!.requestFeature(Window.FEATURE_NO_TITLE)
             dialog8.window!!.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             dialog8.setContentView(R.layout.dialog_widget_setsumei)
             dialog8.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -2487,7 +2494,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
             dialog9.window!!.requestFeature(Window.FEATURE_NO_TITLE)
             dialog9.window!!.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             dialog9.setContentView(R.layout.dialog_quick_panel_setsumei)
             dialog9.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -158,7 +159,9 @@ public class AppListActivity extends AppCompatActivity {
         ikkatu_layout.setEnabled(false);
         Handler handler = new Handler();
         // アプリ一覧の取得はバックグラウンドで行う
-        Executors.newSingleThreadExecutor().execute(() -> loadAppList(handler));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> loadAppList(handler));
+        executor.shutdown();
     }
 
     /**
@@ -206,13 +209,16 @@ public class AppListActivity extends AppCompatActivity {
             ignored.printStackTrace();
         }
 
-        // The current home app is added to the main group on its own. Any exception here,
-        // including an unresolved home activity, drops only this row.
+        // The current home app is added to the main group on its own; its launcher entries are
+        // skipped below. Any exception here, including an unresolved home activity, drops only
+        // this row.
+        String homePackage = null;
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             ResolveInfo resolveInfo = pm201.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             String currentHomePackage = resolveInfo.activityInfo.packageName;
+            homePackage = currentHomePackage;
             if (currentHomePackage != null) {
                 String appName;
 
@@ -275,6 +281,7 @@ public class AppListActivity extends AppCompatActivity {
                 try {
 
                     String packName = ri.activityInfo.packageName;
+                    if (packName.equals(homePackage)) continue;
 
                     Drawable icon = null;
                     iconDrawable = null;
@@ -473,6 +480,8 @@ public class AppListActivity extends AppCompatActivity {
                 editor2.putBoolean(info.package_name, false);
                 editor2.apply();
             }
+            selected_app += info.mute ? -1 : 1;
+            getPrefs(AppListActivity.this).edit().putInt("selected_app", selected_app).apply();
             if (info.package_name.equals(AppListActivity.this.getPackageName()) && getPrefs(AppListActivity.this).getBoolean("vpn_enabled", false)) {
                 Intent intent3 = new Intent(getApplicationContext(), StopService.class);
                 startForegroundService(intent3);

@@ -26,6 +26,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -130,7 +131,9 @@ public class AppListBlockLogActivity extends AppCompatActivity {
             // no_log はデータ取得・集計完了後に表示制御する
             no_log.setVisibility(View.GONE);
             Handler handler = new Handler();
-            Executors.newSingleThreadExecutor().execute(() -> queryLogs(handler));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> queryLogs(handler));
+            executor.shutdown();
         } else {
             no_log.setVisibility(View.VISIBLE);
         }
@@ -169,17 +172,19 @@ public class AppListBlockLogActivity extends AppCompatActivity {
 
             CustomCheckData = new ArrayList<>();
 
-            while (cursor.moveToNext()) {
-                String text = cursor.getString(cursor.getColumnIndexOrThrow("my_string"));
-                long suuti1 = cursor.getLong(cursor.getColumnIndexOrThrow("my_int1"));
-                int suuti2 = cursor.getInt(cursor.getColumnIndexOrThrow("my_int2"));
-                int call_id = cursor.getInt(cursor.getColumnIndexOrThrow("my_int4"));
+            try {
+                while (cursor.moveToNext()) {
+                    String text = cursor.getString(cursor.getColumnIndexOrThrow("my_string"));
+                    long suuti1 = cursor.getLong(cursor.getColumnIndexOrThrow("my_int1"));
+                    int suuti2 = cursor.getInt(cursor.getColumnIndexOrThrow("my_int2"));
+                    int call_id = cursor.getInt(cursor.getColumnIndexOrThrow("my_int4"));
 
-                CustomCheckDataBlockLog data = new CustomCheckDataBlockLog(text, suuti1, suuti2, call_id);
-                CustomCheckData.add(data);
+                    CustomCheckDataBlockLog data = new CustomCheckDataBlockLog(text, suuti1, suuti2, call_id);
+                    CustomCheckData.add(data);
+                }
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
 
             adapter = new CustomCheckAdapter3(AppListBlockLogActivity.this, CustomCheckData);
 
@@ -194,6 +199,7 @@ public class AppListBlockLogActivity extends AppCompatActivity {
                     } else {
                         no_log.setVisibility(View.GONE);
                     }
+                    helper.close();
                     refresh.setRefreshing(false);
                     listView.setAdapter(adapter);
 
@@ -207,6 +213,7 @@ public class AppListBlockLogActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.getStackTrace();
+            handler.post(() -> refresh.setRefreshing(false));
         }
     }
 

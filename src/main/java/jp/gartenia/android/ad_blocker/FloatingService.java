@@ -162,6 +162,8 @@ public class FloatingService extends Service {
                     windowManager.addView(overlayView, layoutParams);
                 } catch (Exception e) {
                     e.getStackTrace();
+                    stopSelf();
+                    return START_NOT_STICKY;
 
                 }
 

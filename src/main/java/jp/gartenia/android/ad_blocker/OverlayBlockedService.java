@@ -164,6 +164,8 @@ public class OverlayBlockedService extends Service {
                         windowManager.addView(overlayView, layoutParams);
                     } catch (Exception e) {
                         e.getStackTrace();
+                        stopSelf();
+                        return START_NOT_STICKY;
 
                     }
 

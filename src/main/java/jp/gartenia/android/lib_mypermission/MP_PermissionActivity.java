@@ -838,6 +838,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (opChangeListener != null) appOps.stopWatchingMode(opChangeListener);
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,@NonNull int[] grantResults) {
