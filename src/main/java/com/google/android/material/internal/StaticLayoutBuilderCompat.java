@@ -28,28 +28,28 @@ public final class StaticLayoutBuilderCompat {
     public int hyphenationFrequency;
     public int start;
     public final int width;
-    public CharSequence a;
+    public CharSequence source;
 
     public static class StaticLayoutBuilderCompatException extends Exception {
     }
 
     @NonNull
     public static StaticLayoutBuilderCompat obtain(
-            @NonNull CharSequence charSequence, @NonNull TextPaint textPaint, @IntRange(from = 0) int i) {
-        return new StaticLayoutBuilderCompat(charSequence, textPaint, i);
+            @NonNull CharSequence source, @NonNull TextPaint paint, @IntRange(from = 0) int width) {
+        return new StaticLayoutBuilderCompat(source, paint, width);
     }
 
     /**
      * The text must be non-null here because its length becomes the default end. Only a later null
-     * assigned to a is turned into "" by build(). maxLines of Integer.MAX_VALUE means no line
+     * assigned to source is turned into "" by build(). maxLines of Integer.MAX_VALUE means no line
      * limit.
      */
-    public StaticLayoutBuilderCompat(CharSequence charSequence, TextPaint textPaint, int i) {
-        this.a = charSequence;
-        this.paint = textPaint;
-        this.width = i;
+    public StaticLayoutBuilderCompat(CharSequence source, TextPaint paint, int width) {
+        this.source = source;
+        this.paint = paint;
+        this.width = width;
         this.start = 0;
-        this.end = charSequence.length();
+        this.end = source.length();
         this.alignment = Layout.Alignment.ALIGN_NORMAL;
         this.maxLines = Integer.MAX_VALUE;
         this.lineSpacingAdd = 0.0f;
@@ -60,15 +60,15 @@ public final class StaticLayoutBuilderCompat {
     }
 
     /**
-     * build() changes the builder itself: a, end and alignment keep the values it assigns, so a
+     * build() changes the builder itself: source, end and alignment keep the values it assigns, so a
      * second build() starts from them. A negative width is clamped to 0.
      */
     public StaticLayout build() throws StaticLayoutBuilderCompatException {
-        if (this.a == null) {
-            this.a = "";
+        if (this.source == null) {
+            this.source = "";
         }
         int max = Math.max(0, this.width);
-        CharSequence charSequence = this.a;
+        CharSequence charSequence = this.source;
         // A single-line layout receives text already shortened to fit max pixels, not the original
         // text.
         if (this.maxLines == 1) {
@@ -82,26 +82,24 @@ public final class StaticLayoutBuilderCompat {
         if (this.isRtl && this.maxLines == 1) {
             this.alignment = Layout.Alignment.ALIGN_OPPOSITE;
         }
-        StaticLayout.Builder obtain = StaticLayout.Builder.obtain(charSequence, this.start, this.end, this.paint, max);
-        obtain.setAlignment(this.alignment);
-        obtain.setIncludePad(this.includePad);
-        obtain.setTextDirection(this.isRtl ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR);
-        TextUtils.TruncateAt truncateAt = this.ellipsize;
-        if (truncateAt != null) {
-            obtain.setEllipsize(truncateAt);
+        StaticLayout.Builder builder = StaticLayout.Builder.obtain(charSequence, this.start, this.end, this.paint, max);
+        builder.setAlignment(this.alignment);
+        builder.setIncludePad(this.includePad);
+        builder.setTextDirection(this.isRtl ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR);
+        if (this.ellipsize != null) {
+            builder.setEllipsize(this.ellipsize);
         }
-        obtain.setMaxLines(this.maxLines);
-        float f = this.lineSpacingAdd;
+        builder.setMaxLines(this.maxLines);
         // setLineSpacing is skipped when add and multiplier are still the defaults 0 and 1.
-        if (!(f == 0.0f && this.lineSpacingMultiplier == 1.0f)) {
-            obtain.setLineSpacing(f, this.lineSpacingMultiplier);
+        if (!(this.lineSpacingAdd == 0.0f && this.lineSpacingMultiplier == 1.0f)) {
+            builder.setLineSpacing(this.lineSpacingAdd, this.lineSpacingMultiplier);
         }
         // Hyphenation applies only when more than one line is allowed. With maxLines 0 or 1 the
         // platform default is kept.
         if (this.maxLines > 1) {
-            obtain.setHyphenationFrequency(this.hyphenationFrequency);
+            builder.setHyphenationFrequency(this.hyphenationFrequency);
         }
-        return obtain.build();
+        return builder.build();
     }
 
     @NonNull
@@ -111,42 +109,43 @@ public final class StaticLayoutBuilderCompat {
     }
 
     @NonNull
-    public StaticLayoutBuilderCompat setEllipsize(@Nullable TextUtils.TruncateAt truncateAt) {
-        this.ellipsize = truncateAt;
+    public StaticLayoutBuilderCompat setEllipsize(@Nullable TextUtils.TruncateAt ellipsize) {
+        this.ellipsize = ellipsize;
         return this;
     }
 
     @NonNull
-    public StaticLayoutBuilderCompat setHyphenationFrequency(int i) {
-        this.hyphenationFrequency = i;
+    public StaticLayoutBuilderCompat setHyphenationFrequency(int hyphenationFrequency) {
+        this.hyphenationFrequency = hyphenationFrequency;
         return this;
     }
 
     @NonNull
-    public StaticLayoutBuilderCompat setIncludePad(boolean z) {
-        this.includePad = z;
+    public StaticLayoutBuilderCompat setIncludePad(boolean includePad) {
+        this.includePad = includePad;
         return this;
     }
 
     /**
-     * g sets isRtl. build() then uses it to pick the RTL or LTR direction heuristic and to flip
-     * single-line alignment.
+     * build() uses isRtl to pick the RTL or LTR direction heuristic and to flip single-line
+     * alignment.
      */
-    public StaticLayoutBuilderCompat g(boolean z) {
-        this.isRtl = z;
+    @NonNull
+    public StaticLayoutBuilderCompat setIsRtl(boolean isRtl) {
+        this.isRtl = isRtl;
         return this;
     }
 
     @NonNull
-    public StaticLayoutBuilderCompat setLineSpacing(float f, float f2) {
-        this.lineSpacingAdd = f;
-        this.lineSpacingMultiplier = f2;
+    public StaticLayoutBuilderCompat setLineSpacing(float lineSpacingAdd, float lineSpacingMultiplier) {
+        this.lineSpacingAdd = lineSpacingAdd;
+        this.lineSpacingMultiplier = lineSpacingMultiplier;
         return this;
     }
 
     @NonNull
-    public StaticLayoutBuilderCompat setMaxLines(@IntRange(from = 0) int i) {
-        this.maxLines = i;
+    public StaticLayoutBuilderCompat setMaxLines(@IntRange(from = 0) int maxLines) {
+        this.maxLines = maxLines;
         return this;
     }
 }

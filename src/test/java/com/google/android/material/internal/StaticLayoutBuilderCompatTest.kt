@@ -29,10 +29,10 @@ class StaticLayoutBuilderCompatTest {
 
     @Test
     fun rtlSingleLineIsForcedToAlignOpposite() {
-        val single = builder(width = 2000).g(true).setAlignment(Layout.Alignment.ALIGN_NORMAL).build()
+        val single = builder(width = 2000).setIsRtl(true).setAlignment(Layout.Alignment.ALIGN_NORMAL).build()
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, single.alignment)
         assertEquals(Layout.DIR_RIGHT_TO_LEFT, single.getParagraphDirection(0))
-        assertEquals(Layout.Alignment.ALIGN_NORMAL, builder(lines = 3).g(true).build().alignment)
+        assertEquals(Layout.Alignment.ALIGN_NORMAL, builder(lines = 3).setIsRtl(true).build().alignment)
         assertEquals(Layout.Alignment.ALIGN_NORMAL, builder(width = 2000).build().alignment)
     }
 
