@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
  */
 public class AppListActivity extends AppCompatActivity {
     public SharedPreferences prefs = null;
-    public static PackageManager pm201;
+    public static PackageManager pm;
     public List<CustomCheckData2> CustomCheckDataList_hiddenapps = null;
     public List<CustomCheckData2> CustomCheckDataList_main = null;
     public List<CustomCheckData2> CustomCheckDataList_me = null;
@@ -52,7 +52,7 @@ public class AppListActivity extends AppCompatActivity {
     public int selected_app = 0;
     public ImageButton back_img;
     public List<ResolveInfo> launcherActivities;
-    public ApplicationInfo appInfo6;
+    public ApplicationInfo homeAppInfo;
 
     public SwipeRefreshLayout refresh;
 
@@ -64,30 +64,30 @@ public class AppListActivity extends AppCompatActivity {
 
         setContentView(R.layout.app_list_activity);
 
-        pm201 = getPackageManager();
+        pm = getPackageManager();
 
         refresh = findViewById(R.id.pullToRefresh);
         // 更新イベント発火
         refresh.setOnRefreshListener(() -> {
-            readVideo();
+            reloadAppList();
 
         });
 
         // 戻るボタンクリック
         back_img = findViewById(R.id.back_img);
-        back_img.setOnClickListener(view -> onClick2(view));
+        back_img.setOnClickListener(view -> onBackClick(view));
 
         ikkatu_layout = findViewById(R.id.checkBox3);
         ikkatu_checkbox = findViewById(R.id.checkBox1);
 
         // リストを表示させるリスト項目を管理するListView
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // リストを表示する
         refresh.setRefreshing(true);
         // The refresh spinner is shown before the first load, and loadAppList turns it off on the
         // UI thread.
-        readVideo();
+        reloadAppList();
 
     }
 
@@ -133,8 +133,7 @@ public class AppListActivity extends AppCompatActivity {
         }
 
         if (prefs.getBoolean("vpn_enabled", false)) {
-            Intent intent2 = new Intent(getApplicationContext(), StartService.class);
-            startForegroundService(intent2);
+            startForegroundService(new Intent(getApplicationContext(), StartService.class));
         }
     }
 
@@ -154,7 +153,7 @@ public class AppListActivity extends AppCompatActivity {
      * Handler is created on the calling thread, so loadAppList's post returns to it. Each call
      * creates a new single-thread executor.
      */
-    public final void readVideo() {
+    public final void reloadAppList() {
         selected_app = 0;
         ikkatu_layout.setEnabled(false);
         Handler handler = new Handler();
@@ -216,40 +215,33 @@ public class AppListActivity extends AppCompatActivity {
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
-            ResolveInfo resolveInfo = pm201.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             String currentHomePackage = resolveInfo.activityInfo.packageName;
             homePackage = currentHomePackage;
             if (currentHomePackage != null) {
                 String appName;
 
                 try {
-                    appInfo6 = pm201.getApplicationInfo(currentHomePackage, 0);
+                    homeAppInfo = pm.getApplicationInfo(currentHomePackage, 0);
                 } catch (PackageManager.NameNotFoundException ignored) {
-                    appInfo6 = null;
+                    homeAppInfo = null;
                 }
-                if (appInfo6 == null) {
+                if (homeAppInfo == null) {
                     appName = "(unknown)";
                 } else {
                     // The label must be a String; any other CharSequence throws here and is caught
                     // below.
-                    appName = (String) pm201.getApplicationLabel(appInfo6);
+                    appName = (String) pm.getApplicationLabel(homeAppInfo);
                 }
                 //
-                Drawable icon = null;
-                iconDrawable = null;
-                icon = getPackageManager().getApplicationIcon(currentHomePackage);
-                if (icon != null) {
-                    iconDrawable = icon;
-                }
+                iconDrawable = getPackageManager().getApplicationIcon(currentHomePackage);
 
-                String id=currentHomePackage;
-
-                if (!prefs.contains(id)) {
+                if (!prefs.contains(currentHomePackage)) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(id, false);
+                    editor.putBoolean(currentHomePackage, false);
                     editor.apply();
                     CustomCheckDataList_main.add(new CustomCheckData2(iconDrawable, appName, false, currentHomePackage));
-                } else if (!prefs.getBoolean(id, false)) {
+                } else if (!prefs.getBoolean(currentHomePackage, false)) {
                     CustomCheckDataList_main.add(new CustomCheckData2(iconDrawable, appName, false, currentHomePackage));
                 } else {
                     selected_app++;
@@ -264,12 +256,12 @@ public class AppListActivity extends AppCompatActivity {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        launcherActivities = pm201.queryIntentActivities(mainIntent, 0);
+        launcherActivities = pm.queryIntentActivities(mainIntent, 0);
 
         try {
             // If sorting fails, query order is kept. A null result is caught here and skipped by
             // the check below.
-            Collections.sort(launcherActivities, new ResolveInfo.DisplayNameComparator(pm201));
+            Collections.sort(launcherActivities, new ResolveInfo.DisplayNameComparator(pm));
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -283,12 +275,7 @@ public class AppListActivity extends AppCompatActivity {
                     String packName = ri.activityInfo.packageName;
                     if (packName.equals(homePackage)) continue;
 
-                    Drawable icon = null;
-                    iconDrawable = null;
-                    icon = ri.loadIcon(pm201);
-                    if (icon != null) {
-                        iconDrawable = icon;
-                    }
+                    iconDrawable = ri.loadIcon(pm);
 
 
 
@@ -296,32 +283,30 @@ public class AppListActivity extends AppCompatActivity {
                     // a default false; hidden packages received theirs earlier.
                     if (me_package.contains(packName)) {
                         if (!prefs.getBoolean(packName, false)) {
-                            CustomCheckDataList_me.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm201), false, packName));
+                            CustomCheckDataList_me.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm), false, packName));
                         } else {
                             selected_app++;
-                            CustomCheckDataList_me.add(0, new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm201), true, packName));
+                            CustomCheckDataList_me.add(0, new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm), true, packName));
                         }
                     } else if (hiddenapps_package.contains(packName)) {
 
                         if (!prefs.getBoolean(packName, false)) {
-                            CustomCheckDataList_hiddenapps.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm201), false, packName));
+                            CustomCheckDataList_hiddenapps.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm), false, packName));
                         } else {
                             selected_app++;
-                            CustomCheckDataList_hiddenapps.add(0, new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm201), true, packName));
+                            CustomCheckDataList_hiddenapps.add(0, new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm), true, packName));
                         }
                     } else {
-                        String id = packName;
-
-                        if (!prefs.contains(id)) {
+                        if (!prefs.contains(packName)) {
                             SharedPreferences.Editor editor = prefs.edit();
-                            editor.putBoolean(id, false);
+                            editor.putBoolean(packName, false);
                             editor.apply();
-                            CustomCheckDataList_main.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm201), false, packName));
-                        } else if (!prefs.getBoolean(id, false)) {
-                            CustomCheckDataList_main.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm201), false, packName));
+                            CustomCheckDataList_main.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm), false, packName));
+                        } else if (!prefs.getBoolean(packName, false)) {
+                            CustomCheckDataList_main.add(new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm), false, packName));
                         } else {
                             selected_app++;
-                            CustomCheckDataList_main.add(0, new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm201), true, packName));
+                            CustomCheckDataList_main.add(0, new CustomCheckData2(iconDrawable, (String) ri.loadLabel(pm), true, packName));
                         }
                     }
 
@@ -372,14 +357,14 @@ public class AppListActivity extends AppCompatActivity {
     /**
      * Posting finish with 0 delay lets the current click dispatch complete first.
      */
-    private void onClick2(View view) {
+    private void onBackClick(View view) {
         Handler handler = new Handler();
         handler.postDelayed(this::finish, 0);
     }
 
     public final ListView getListView() {
         if (listView == null) {
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
         }
         return listView;
     }
@@ -413,14 +398,14 @@ public class AppListActivity extends AppCompatActivity {
         public LayoutInflater inflater;
         public Context context;
 
-        public CustomCheckAdapter3(Context context, List<CustomCheckData2> stringList1, List<CustomCheckData2> stringList2, List<CustomCheckData2> stringList3) {
+        public CustomCheckAdapter3(Context context, List<CustomCheckData2> hidden, List<CustomCheckData2> mydata, List<CustomCheckData2> data) {
             // No list is passed to super, so ArrayAdapter's own storage stays empty. getCount and
             // getView read the three lists instead.
             super(context, 0);
             this.context = context;
-            this.hidden = stringList1;
-            this.mydata = stringList2;
-            this.data = stringList3;
+            this.hidden = hidden;
+            this.mydata = mydata;
+            this.data = data;
             setPrefs(AppListActivity.this, context.getSharedPreferences("app", MODE_PRIVATE));
             try {
                 this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -483,8 +468,7 @@ public class AppListActivity extends AppCompatActivity {
             selected_app += info.mute ? -1 : 1;
             getPrefs(AppListActivity.this).edit().putInt("selected_app", selected_app).apply();
             if (info.package_name.equals(AppListActivity.this.getPackageName()) && getPrefs(AppListActivity.this).getBoolean("vpn_enabled", false)) {
-                Intent intent3 = new Intent(getApplicationContext(), StopService.class);
-                startForegroundService(intent3);
+                startForegroundService(new Intent(getApplicationContext(), StopService.class));
 
             }
 
@@ -541,10 +525,10 @@ public class AppListActivity extends AppCompatActivity {
 
                     view = inflater.inflate(R.layout.custom_layout2, parent, false);
                     holder = new ViewHolder();
-                    holder.relativeLayout = (RelativeLayout) view.findViewById(R.id.set);
-                    holder.imageView_app = (ImageView) view.findViewById(R.id.image);
-                    holder.textView_app = (TextView) view.findViewById(R.id.text10);
-                    holder.switch_mute = (SwitchCompat) view.findViewById(R.id.image_mute);
+                    holder.relativeLayout = view.findViewById(R.id.set);
+                    holder.imageView_app = view.findViewById(R.id.image);
+                    holder.textView_app = view.findViewById(R.id.text10);
+                    holder.switch_mute = view.findViewById(R.id.image_mute);
                     view.setTag(holder);
                 }
 

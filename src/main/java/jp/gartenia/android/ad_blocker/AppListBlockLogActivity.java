@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  */
 public class AppListBlockLogActivity extends AppCompatActivity {
     public SharedPreferences prefs = null;
-    public List<CustomCheckDataBlockLog> CustomCheckData = null;
+    public List<CustomCheckDataBlockLog> logList = null;
     public CustomCheckAdapter3 adapter = null;
     public ListView listView = null;
     public ImageButton back_img;
@@ -68,10 +68,10 @@ public class AppListBlockLogActivity extends AppCompatActivity {
 
         // 戻るボタンクリック
         back_img = findViewById(R.id.back_img);
-        back_img.setOnClickListener(view -> onClick2(view));
+        back_img.setOnClickListener(view -> onBackClick(view));
 
         // リストを表示させるリスト項目を管理するListView
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // リストを表示する
         refresh.setRefreshing(true);
@@ -147,7 +147,7 @@ public class AppListBlockLogActivity extends AppCompatActivity {
         // バックグラウンドで重い処理を実行
         // オフスレッドで実行するため UI を直接更新しない
         try {
-            String count = "10000";
+            String limit = "10000";
             String orderBy = "id DESC";
             MyDatabaseHelperNew helper = new MyDatabaseHelperNew(getApplicationContext());
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -168,25 +168,24 @@ public class AppListBlockLogActivity extends AppCompatActivity {
                     null,
                     null,
                     orderBy,
-                    count);
+                    limit);
 
-            CustomCheckData = new ArrayList<>();
+            logList = new ArrayList<>();
 
             try {
                 while (cursor.moveToNext()) {
                     String text = cursor.getString(cursor.getColumnIndexOrThrow("my_string"));
-                    long suuti1 = cursor.getLong(cursor.getColumnIndexOrThrow("my_int1"));
-                    int suuti2 = cursor.getInt(cursor.getColumnIndexOrThrow("my_int2"));
+                    long time = cursor.getLong(cursor.getColumnIndexOrThrow("my_int1"));
+                    int count = cursor.getInt(cursor.getColumnIndexOrThrow("my_int2"));
                     int call_id = cursor.getInt(cursor.getColumnIndexOrThrow("my_int4"));
 
-                    CustomCheckDataBlockLog data = new CustomCheckDataBlockLog(text, suuti1, suuti2, call_id);
-                    CustomCheckData.add(data);
+                    logList.add(new CustomCheckDataBlockLog(text, time, count, call_id));
                 }
             } finally {
                 cursor.close();
             }
 
-            adapter = new CustomCheckAdapter3(AppListBlockLogActivity.this, CustomCheckData);
+            adapter = new CustomCheckAdapter3(AppListBlockLogActivity.this, logList);
 
 
             // 更新処理（UIスレッドに戻す）
@@ -217,7 +216,7 @@ public class AppListBlockLogActivity extends AppCompatActivity {
         }
     }
 
-    private void onClick2(View view) {
+    private void onBackClick(View view) {
         Handler handler = new Handler();
         handler.postDelayed(this::finish, 0);
     }
@@ -226,7 +225,7 @@ public class AppListBlockLogActivity extends AppCompatActivity {
 
     public final ListView getListView() {
         if (listView == null) {
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
         }
         return listView;
     }
@@ -237,8 +236,8 @@ public class AppListBlockLogActivity extends AppCompatActivity {
         public Context context;
         public SharedPreferences prefs;
 
-        public CustomCheckAdapter3(Context context, List<CustomCheckDataBlockLog> strings1) {
-            super(context, 0, strings1);
+        public CustomCheckAdapter3(Context context, List<CustomCheckDataBlockLog> logs) {
+            super(context, 0, logs);
             this.context = context;
             prefs = context.getSharedPreferences("app", MODE_PRIVATE);
             try {
@@ -263,7 +262,7 @@ public class AppListBlockLogActivity extends AppCompatActivity {
                     // レイアウトファイルから custom_layout_block_log.xml を inflate する
                     view = inflater.inflate(R.layout.custom_layout_block_log, parent, false);
                     holder = new ViewHolder();
-                    holder.relativeLayout = (RelativeLayout) view.findViewById(R.id.set);
+                    holder.relativeLayout = view.findViewById(R.id.set);
                     holder.textView_app = view.findViewById(R.id.text10);
                     holder.textView_time = view.findViewById(R.id.text20);
                     holder.textView_count = view.findViewById(R.id.text30);
@@ -284,7 +283,7 @@ public class AppListBlockLogActivity extends AppCompatActivity {
                         // タイトル設定
                         holder.textView_app.setText(data.text);
                         // 時間設定
-                        final LocalDateTime ldt = LocalDateTime.ofInstant(Instant.ofEpochMilli(data.suuti1), ZoneId.systemDefault());
+                        final LocalDateTime ldt = LocalDateTime.ofInstant(Instant.ofEpochMilli(data.time), ZoneId.systemDefault());
                         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MMMdd HH:mm:ss");
                         //日本語表記
                         if (Locale.getDefault().equals(Locale.JAPAN)){
@@ -294,10 +293,10 @@ public class AppListBlockLogActivity extends AppCompatActivity {
                         String formattedDateTime = ldt.format(formatter);
                         holder.textView_time.setText(formattedDateTime);
 
-                        // The count label appears only when suuti3 exceeds 1.
-                        if (data.suuti3 > 1){
+                        // The count label appears only when count exceeds 1.
+                        if (data.count > 1){
                             holder.textView_count.setVisibility(View.VISIBLE);
-                            holder.textView_count.setText(getString(R.string.adb205,String.valueOf(data.suuti3)));
+                            holder.textView_count.setText(getString(R.string.adb205,String.valueOf(data.count)));
                         }else {
                             holder.textView_count.setVisibility(View.GONE);
                         }

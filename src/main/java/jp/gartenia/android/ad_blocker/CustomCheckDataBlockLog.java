@@ -5,14 +5,14 @@ package jp.gartenia.android.ad_blocker;
  */
 public class CustomCheckDataBlockLog {
     public String text;
-    public long suuti1;
-    public int suuti3;
+    public long time;
+    public int count;
     public int call_id;
 
-    public CustomCheckDataBlockLog(String text, long suuti1, int suuti3, int call_id) {
+    public CustomCheckDataBlockLog(String text, long time, int count, int call_id) {
         this.text = text;
-        this.suuti1 = suuti1;
-        this.suuti3 = suuti3;
+        this.time = time;
+        this.count = count;
         this.call_id = call_id;
     }
 }
