@@ -14,7 +14,6 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.Drawable
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
@@ -429,7 +428,6 @@ class AdsStopActivity : AppCompatActivity() {
             .create()
         val dialogButton2 = customLayout.findViewById<LinearLayout>(R.id.dialog_button2)
         val dialogButton3 = customLayout.findViewById<LinearLayout>(R.id.dialog_button3)
-        val img1 = customLayout.findViewById<ImageView>(R.id.img1)
         alertDlg.setOnCancelListener {
             autoSaveShowing = false
         }
@@ -489,7 +487,6 @@ class AdsStopActivity : AppCompatActivity() {
             .setView(customLayout)
             .create()
         val dialogButton2 = customLayout.findViewById<LinearLayout>(R.id.dialog_button2)
-        val img1 = customLayout.findViewById<ImageView>(R.id.img1)
         alertDlg.setOnCancelListener {
             autoSave2Showing = false
         }
@@ -526,11 +523,11 @@ class AdsStopActivity : AppCompatActivity() {
                 val browserResolveInfos = packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL)
                 // Built from the same list, so showBrowserList keeps every entry. A package with
                 // several matching activities produces several rows.
-                val browserActivities = browserResolveInfos.map { it.activityInfo.packageName }.toSet()
+                val browserPackages = browserResolveInfos.map { it.activityInfo.packageName }.toSet()
 
                 // UIスレッドでデータを表示
                 runOnUiThread {
-                    showBrowserList(this, browserResolveInfos, browserActivities, browserText)
+                    showBrowserList(this, browserResolveInfos, browserPackages, browserText)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -798,16 +795,12 @@ class AdsStopActivity : AppCompatActivity() {
             // Called on every normal onResume, so all rows are re-read from prefs and every click
             // listener is set again. Setting a listener replaces the old one, so listeners never
             // stack.
-            val drawableStart: Drawable? =
-                ContextCompat.getDrawable(this, R.drawable.switch_on)
-            log_switch!!.setImageDrawable(drawableStart)
+            log_switch!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.switch_on))
 
             // ログを表示する
             show_log()
         } else {
-            val drawableStart: Drawable? =
-                ContextCompat.getDrawable(this, R.drawable.switch_off)
-            log_switch!!.setImageDrawable(drawableStart)
+            log_switch!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.switch_off))
 
             // ログを非表示にする
             close_log()
@@ -820,9 +813,7 @@ class AdsStopActivity : AppCompatActivity() {
             try {
                 if (prefs!!.getBoolean("log_save", true)) {
 
-                    val drawableStart: Drawable? =
-                        ContextCompat.getDrawable(this, R.drawable.switch_off)
-                    log_switch!!.setImageDrawable(drawableStart)
+                    log_switch!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.switch_off))
                     val editor = prefs!!.edit()
                     editor.putBoolean("log_save", false)
                     editor.apply()
@@ -847,9 +838,7 @@ class AdsStopActivity : AppCompatActivity() {
                         startForegroundService(intent)
                     }
                 } else {
-                    val drawableStart: Drawable? =
-                        ContextCompat.getDrawable(this, R.drawable.switch_on)
-                    log_switch!!.setImageDrawable(drawableStart)
+                    log_switch!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.switch_on))
                     val editor = prefs!!.edit()
                     editor.putBoolean("log_save", true)
                     editor.apply()
@@ -992,8 +981,7 @@ class AdsStopActivity : AppCompatActivity() {
         // 通知パネルの処理
         layout1_2!!.setOnClickListener {
             try {
-                val customFragmentDialog6_2 = CustomDialog6_2()
-                customFragmentDialog6_2.show(supportFragmentManager, "dialog")
+                CustomDialog6_2().show(supportFragmentManager, "dialog")
             } catch (e: java.lang.Exception) {
                 e.stackTrace
             }
@@ -1062,8 +1050,7 @@ class AdsStopActivity : AppCompatActivity() {
         // ウィジェットの処理
         layout2_3!!.setOnClickListener {
             try {
-                val customFragmentDialog8 = CustomDialog8()
-                customFragmentDialog8.show(
+                CustomDialog8().show(
                     supportFragmentManager,
                     "dialog"
                 )
@@ -1075,8 +1062,7 @@ class AdsStopActivity : AppCompatActivity() {
         // クイックパネルの処理
         layout3_3!!.setOnClickListener {
             try {
-                val customFragmentDialog9 = CustomDialog9()
-                customFragmentDialog9.show(
+                CustomDialog9().show(
                     supportFragmentManager,
                     "dialog"
                 )
@@ -1289,9 +1275,7 @@ class AdsStopActivity : AppCompatActivity() {
                     // log_save is turned back on before overlay blocking is enabled, keeping the
                     // coupling described at the log switch.
                     if(!prefs!!.getBoolean("log_save",true)) {
-                        val drawableStart: Drawable? =
-                            ContextCompat.getDrawable(this, R.drawable.switch_on)
-                        log_switch!!.setImageDrawable(drawableStart)
+                        log_switch!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.switch_on))
                         val editor = prefs!!.edit()
                         editor.putBoolean("log_save", true)
                         editor.apply()
@@ -1408,9 +1392,9 @@ class AdsStopActivity : AppCompatActivity() {
                     // flag must be set. isMigrated is set true on first creation, or, judging by
                     // the onResume path, after migrateDatabase.
                     if (!myApp.db_new_Using && appPrefs.getBoolean("isMigrated",false)) {
-                        val mdhn =MyDatabaseHelperNew(applicationContext)
-                        val totalInt3 = mdhn.getTotalInt3()
-                        val totalInt3ForToday = mdhn.getTotalInt3ForToday()
+                        val helper = MyDatabaseHelperNew(applicationContext)
+                        val totalInt3 = helper.getTotalInt3()
+                        val totalInt3ForToday = helper.getTotalInt3ForToday()
 
                         // UIスレッドで表示更新を行う
                         runOnUiThread {
@@ -1541,13 +1525,13 @@ class AdsStopActivity : AppCompatActivity() {
             var selectedAppCount = 0
 
             // カウント済みパッケージの一覧
-            val installedApps = mutableListOf<String>()
+            val countedPackages = mutableListOf<String>()
 
             // ホームアプリの取得
             val homeIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             val homeResolveInfo = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
             homeResolveInfo?.activityInfo?.packageName?.let { homePackage ->
-                installedApps.add(homePackage)
+                countedPackages.add(homePackage)
                 if(prefs!!.getBoolean(homePackage,false)){
                     selectedAppCount++
                 }
@@ -1567,7 +1551,7 @@ class AdsStopActivity : AppCompatActivity() {
             launcherApps.forEach { app ->
                 try {
                     val packageName = app.activityInfo.packageName
-                    if (!installedApps.contains(packageName) && prefs!!.getBoolean(packageName, false)) {
+                    if (!countedPackages.contains(packageName) && prefs!!.getBoolean(packageName, false)) {
                         selectedAppCount++
                     }
                 } catch (e: DeadSystemException) {
@@ -1747,8 +1731,7 @@ class AdsStopActivity : AppCompatActivity() {
         top_message_text = findViewById(R.id.top_message_text)
     }
     public override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_main, menu)
+        menuInflater.inflate(R.menu.menu_main, menu)
         return true
     }
 
@@ -2058,11 +2041,11 @@ https://play.google.com/store/apps/details?id=$packageName"""
                         finish()
                     } else {
                         // Reached only when no redirect happened. layout_set binds every row, and
-                        // startBrowserScan counts selected apps in the background.
+                        // startBlockedAppCount counts selected apps in the background.
                         layout_set()
 
                         // 選択済みアプリ数の集計を開始
-                        startBrowserScan()
+                        startBlockedAppCount()
 
                         // 無料試用期限が切れている場合の処理
                         if (Common.isTrialTimeOut(this)) {
@@ -2076,7 +2059,6 @@ https://play.google.com/store/apps/details?id=$packageName"""
                             )
                             alertdialog7()
                         } else {
-                            // ＭＵＳＴ　ＤＯ    １
                             if (!prefs!!.getBoolean("vpn_permission_disc", false)) {
                                 // VPN 許可画面を表示する
                                 vpn_setsumei_alert_dialog()
@@ -2113,7 +2095,6 @@ https://play.google.com/store/apps/details?id=$packageName"""
                                 e1.stackTrace
                             }
 
-                            // ＭＵＳＴ　ＤＯ    ２
                             // VPN 開始と通知パネル開始　
                             if (prefs!!.getBoolean("vpn_enabled", false)) {
                                 // With the VPN enabled, AdStopService is started only if it is not
@@ -2248,7 +2229,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
      * Counts selected apps off the main thread and posts the result back through the main-looper
      * handler.
      */
-    fun startBrowserScan() {
+    fun startBlockedAppCount() {
         val handler = Handler(Looper.getMainLooper()) // UIスレッドと通信するためのHandler
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
@@ -2274,18 +2255,18 @@ https://play.google.com/store/apps/details?id=$packageName"""
             .create()
 
         // カスタムビューから各コンポーネントを参照
-        val title = view.findViewById<LinearLayout>(R.id.dialog_button2)
-        val message = view.findViewById<LinearLayout>(R.id.dialog_button3)
+        val feedbackButton = view.findViewById<LinearLayout>(R.id.dialog_button2)
+        val storeButton = view.findViewById<LinearLayout>(R.id.dialog_button3)
         val closeButton = view.findViewById<ImageView>(R.id.close)
 
         // フィードバックメールを送信
-        title.setOnClickListener {
+        feedbackButton.setOnClickListener {
             sendFeedbackEmail()
             reviewDialog?.dismiss() // ダイアログを閉じる
         }
 
         // ストアのアプリページを開く
-        message.setOnClickListener {
+        storeButton.setOnClickListener {
             try {
                 val uri = android.net.Uri.parse("market://details?id=$packageName")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -2365,7 +2346,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
             // View
             val notificationText =
                 requireActivity().findViewById<TextView>(R.id.notification_text_2)
-            img = dialog6_2!!.findViewById<View>(R.id.img) as ImageView
+            img = dialog6_2!!.findViewById(R.id.img)
             select1 = dialog6_2!!.findViewById(R.id.select1)
             select1_2 = dialog6_2!!.findViewById(R.id.select1_2)
             select3 = dialog6_2!!.findViewById(R.id.select3)
@@ -2475,7 +2456,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
             )
             dialog8.setContentView(R.layout.dialog_widget_setsumei)
             dialog8.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialog_button2 = dialog8.findViewById<View>(R.id.dialog_button2) as LinearLayout
+            dialog_button2 = dialog8.findViewById(R.id.dialog_button2)
             dialog_button2!!.setOnClickListener {
                 dismiss()
             }
@@ -2498,9 +2479,9 @@ https://play.google.com/store/apps/details?id=$packageName"""
             )
             dialog9.setContentView(R.layout.dialog_quick_panel_setsumei)
             dialog9.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialog_button2 = dialog9.findViewById<View>(R.id.dialog_button2) as LinearLayout
-            text = dialog9.findViewById<View>(R.id.text) as TextView
-            quick_img = dialog9.findViewById<View>(R.id.quick_img) as ImageView
+            dialog_button2 = dialog9.findViewById(R.id.dialog_button2)
+            text = dialog9.findViewById(R.id.text)
+            quick_img = dialog9.findViewById(R.id.quick_img)
 
             dialog_button2!!.setOnClickListener {
                 dismiss()
@@ -2516,7 +2497,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
 private fun showBrowserList(
     activity: AdsStopActivity,
     browserResolveInfos: List<ResolveInfo>,
-    browserActivities: Set<String>,
+    browserPackages: Set<String>,
     browserText: TextView
 ) {
     try {
@@ -2533,7 +2514,7 @@ private fun showBrowserList(
         for (info in browserResolveInfos) {
             val packageName = info.activityInfo.packageName
 
-            if (packageName in browserActivities) {
+            if (packageName in browserPackages) {
                 // アイコンを取得
                 val icon = info.activityInfo.loadIcon(activity.packageManager)
                 // アプリ名を取得
