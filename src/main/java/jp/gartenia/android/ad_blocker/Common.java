@@ -49,7 +49,7 @@ public class Common {
         channel.setSound(null, null);
         channel.setShowBadge(false);
         manager.createNotificationChannel(channel);
-        NotificationCompat.Builder notifi_builder = new NotificationCompat.Builder(context, "my_channel_id_0" + NOTIFI_REFRESH_ID)
+        return new NotificationCompat.Builder(context, "my_channel_id_0" + NOTIFI_REFRESH_ID)
                 .setWhen(0)
                 .setSmallIcon(R.drawable.small_button_icon)
                 .setGroup("Placeholder")
@@ -57,7 +57,6 @@ public class Common {
                 .setContentText(context.getString(R.string.ff5))
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, NotifiSettingActivity100.class), PendingIntent.FLAG_IMMUTABLE))
                 .setOnlyAlertOnce(true);
-        return notifi_builder;
     }
 
     public static boolean isServiceRunning(Context context, String className) {

@@ -36,7 +36,7 @@ class DetectService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(Common.NOTIFI_REFRESH_ID, Common.get_notifi_refresh(applicationContext).build())
-        preferences = getSharedPreferences("app", 0)
+        preferences = getSharedPreferences("app", MODE_PRIVATE)
         handler.removeCallbacks(detectRunnable)
         handler.post(detectRunnable)
         return START_STICKY

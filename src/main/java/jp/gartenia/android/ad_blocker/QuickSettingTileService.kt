@@ -50,7 +50,7 @@ class QuickSettingTileService : TileService() {
         try {
             val tile = requireNotNull(qsTile) { "qsTile must not be null" }
 
-            preferences = getSharedPreferences("app", 0)
+            preferences = getSharedPreferences("app", MODE_PRIVATE)
 
             // Once the trial has timed out, a click never toggles blocking. It only starts
             // TrialService, and only if it is not already running.
@@ -106,7 +106,7 @@ class QuickSettingTileService : TileService() {
         if (intent != null) {
             try {
                 val tile = requireNotNull(qsTile) { "qsTile must not be null" }
-                preferences = getSharedPreferences("app", 0)
+                preferences = getSharedPreferences("app", MODE_PRIVATE)
 
                 if (preferences!!.getBoolean("vpn_enabled", false)) {
                     tile.state = Tile.STATE_ACTIVE
@@ -128,7 +128,7 @@ class QuickSettingTileService : TileService() {
     fun refresh() {
         try {
             val tile = requireNotNull(qsTile) { "qsTile must not be null" }
-            preferences = getSharedPreferences("app", 0)
+            preferences = getSharedPreferences("app", MODE_PRIVATE)
 
             if (preferences!!.getBoolean("vpn_enabled", false)) {
                 tile.state = Tile.STATE_ACTIVE

@@ -21,27 +21,26 @@ class StopService : Service() {
 
         // This must run first, because a service started with startForegroundService has to call
         // startForeground promptly or the system stops the app.
-        startForeground(111111, Common.get_notifi_refresh(applicationContext).build())
+        startForeground(Common.NOTIFI_REFRESH_ID, Common.get_notifi_refresh(applicationContext).build())
 
-        preferences = getSharedPreferences("app", 0)
+        preferences = getSharedPreferences("app", MODE_PRIVATE)
         if (Common.isTrialTimeOut(applicationContext)) {
             if (!Common.isServiceRunning(applicationContext, "TrialService")) {
                 startForegroundService(Intent(applicationContext, TrialService::class.java))
             }
         } else {
             if (preferences!!.getBoolean("app_betsu", false)) {
-                val mPref: SharedPreferences = preferences!!
-                val current_package_name = mPref.getString("current_package_name", "test")
-                val editor = mPref.edit()
+                val current_package_name = preferences!!.getString("current_package_name", "test")
+                val editor = preferences!!.edit()
                 // If "current_package_name" is missing, the flag is cleared under the key "test".
                 editor.putBoolean(current_package_name, false)
                 editor.apply()
             }
 
-            val WebAppIntent = Intent(this@StopService, AdStopService::class.java)
+            val adStopIntent = Intent(this@StopService, AdStopService::class.java)
             // The enum ordinal is sent, so reordering Command changes what AdStopService receives.
-            WebAppIntent.putExtra("COMMAND", Command.STOP.ordinal)
-            startForegroundService(WebAppIntent)
+            adStopIntent.putExtra("COMMAND", Command.STOP.ordinal)
+            startForegroundService(adStopIntent)
 
         }
         // This is a one-shot relay: it stops right after handing off, and START_NOT_STICKY keeps
