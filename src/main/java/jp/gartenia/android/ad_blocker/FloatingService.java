@@ -53,10 +53,10 @@ public class FloatingService extends Service {
             if (getPrefs(FloatingService.this).contains("params_x")) {
                 if (getPrefs(FloatingService.this).contains("params_y")) {
                     if (overlayView != null) {
-                        DisplayMetrics rc = new DisplayMetrics();
-                        windowManager.getDefaultDisplay().getMetrics(rc);
-                        halfHeight = rc.heightPixels / 2;
-                        halfWidth = rc.widthPixels / 2;
+                        DisplayMetrics metrics = new DisplayMetrics();
+                        windowManager.getDefaultDisplay().getMetrics(metrics);
+                        halfHeight = metrics.heightPixels / 2;
+                        halfWidth = metrics.widthPixels / 2;
                         if (getPrefs(FloatingService.this).contains("params_x")) {
                             layoutParams.x = Math.max(-halfWidth, Math.min(halfWidth, getPrefs(FloatingService.this).getInt("params_x", 0)));
                             layoutParams.y = Math.max(-halfHeight, Math.min(halfHeight, getPrefs(FloatingService.this).getInt("params_y", 0)));
@@ -182,10 +182,10 @@ public class FloatingService extends Service {
 
 
                 // Restore the saved position, clamped to half the screen size
-                DisplayMetrics rc = new DisplayMetrics();
-                windowManager.getDefaultDisplay().getMetrics(rc);
-                halfHeight = rc.heightPixels / 2;
-                halfWidth = rc.widthPixels / 2;
+                DisplayMetrics metrics = new DisplayMetrics();
+                windowManager.getDefaultDisplay().getMetrics(metrics);
+                halfHeight = metrics.heightPixels / 2;
+                halfWidth = metrics.widthPixels / 2;
                 if (getPrefs(FloatingService.this).contains("params_x")) {
                     layoutParams.x = Math.max(-halfWidth, Math.min(halfWidth, getPrefs(FloatingService.this).getInt("params_x", 0)));
                     layoutParams.y = Math.max(-halfHeight, Math.min(halfHeight, getPrefs(FloatingService.this).getInt("params_y", 0)));

@@ -53,10 +53,10 @@ public class OverlayBlockedService extends Service {
             if (getPrefs(OverlayBlockedService.this).contains("overlay_params_x")) {
                 if (getPrefs(OverlayBlockedService.this).contains("overlay_params_y")) {
                     if (overlayView != null) {
-                        DisplayMetrics rc = new DisplayMetrics();
-                        windowManager.getDefaultDisplay().getMetrics(rc);
-                        halfHeight = rc.heightPixels / 2;
-                        halfWidth = rc.widthPixels / 2;
+                        DisplayMetrics metrics = new DisplayMetrics();
+                        windowManager.getDefaultDisplay().getMetrics(metrics);
+                        halfHeight = metrics.heightPixels / 2;
+                        halfWidth = metrics.widthPixels / 2;
                         if (getPrefs(OverlayBlockedService.this).contains("overlay_params_x")) {
                             layoutParams.x = Math.max(-halfWidth, Math.min(halfWidth, getPrefs(OverlayBlockedService.this).getInt("overlay_params_x", 0)));
                             layoutParams.y = Math.max(-halfHeight, Math.min(halfHeight, getPrefs(OverlayBlockedService.this).getInt("overlay_params_y", 0)));
@@ -179,10 +179,10 @@ public class OverlayBlockedService extends Service {
 
 
                     // Restore the saved position, clamped to half the screen size
-                    DisplayMetrics rc = new DisplayMetrics();
-                    windowManager.getDefaultDisplay().getMetrics(rc);
-                    halfHeight = rc.heightPixels / 2;
-                    halfWidth = rc.widthPixels / 2;
+                    DisplayMetrics metrics = new DisplayMetrics();
+                    windowManager.getDefaultDisplay().getMetrics(metrics);
+                    halfHeight = metrics.heightPixels / 2;
+                    halfWidth = metrics.widthPixels / 2;
                     if (getPrefs(OverlayBlockedService.this).contains("overlay_params_x")) {
                         layoutParams.x = Math.max(-halfWidth, Math.min(halfWidth, getPrefs(OverlayBlockedService.this).getInt("overlay_params_x", 0)));
                         layoutParams.y = Math.max(-halfHeight, Math.min(halfHeight, getPrefs(OverlayBlockedService.this).getInt("overlay_params_y", 0)));
