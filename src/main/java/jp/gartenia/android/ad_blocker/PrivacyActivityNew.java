@@ -21,7 +21,7 @@ public class PrivacyActivityNew extends AppCompatActivity {
 
         webView = findViewById(R.id.webview);
 
-        backButton = (ImageButton) findViewById(R.id.arrow_back);
+        backButton = findViewById(R.id.arrow_back);
 
         backButton.setOnClickListener(v -> finishWithDelay(v));
 

@@ -24,7 +24,7 @@ public class QaA2Activity extends AppCompatActivity {
 
         webView = findViewById(R.id.webview);
 
-        backButton = (ImageButton) findViewById(R.id.arrow_back);
+        backButton = findViewById(R.id.arrow_back);
 
         backButton.setOnClickListener(v -> finishWithDelay(v));
 

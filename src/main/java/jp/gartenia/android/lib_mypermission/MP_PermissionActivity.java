@@ -148,31 +148,31 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	// Binds the rows and highlights the first permission that is still missing
 	public void layout_set(){
 		
-		overlayRow = (LinearLayout) findViewById(R.id.ripple1);
-		overlayText = (TextView) findViewById(R.id.text1);
+		overlayRow = findViewById(R.id.ripple1);
+		overlayText = findViewById(R.id.text1);
 		overlayAnim = findViewById(R.id.anim1);
 		
-		usageRow = (LinearLayout) findViewById(R.id.ripple2);
-		usageText = (TextView) findViewById(R.id.text2);
+		usageRow = findViewById(R.id.ripple2);
+		usageText = findViewById(R.id.text2);
 		usageAnim = findViewById(R.id.anim2);
 		
-		systemRow = (LinearLayout) findViewById(R.id.ripple3);
-		systemText = (TextView) findViewById(R.id.text3);
+		systemRow = findViewById(R.id.ripple3);
+		systemText = findViewById(R.id.text3);
 		systemAnim = findViewById(R.id.anim3);
 		
-		accessRow = (LinearLayout) findViewById(R.id.ripple4);
-		accessText = (TextView) findViewById(R.id.text4);
+		accessRow = findViewById(R.id.ripple4);
+		accessText = findViewById(R.id.text4);
 		accessAnim = findViewById(R.id.anim4);
 				
-		overlayTitle = (TextView) findViewById(R.id.text1_title);
-		usageTitle = (TextView) findViewById(R.id.text2_title);
-		systemTitle = (TextView) findViewById(R.id.text3_title);
-		accessTitle = (TextView) findViewById(R.id.text4_title);
+		overlayTitle = findViewById(R.id.text1_title);
+		usageTitle = findViewById(R.id.text2_title);
+		systemTitle = findViewById(R.id.text3_title);
+		accessTitle = findViewById(R.id.text4_title);
 
-		overlayDescView = (TextView) findViewById(R.id.text1_setsumei);
-		usageDescView = (TextView) findViewById(R.id.text2_setsumei);
-		systemDescView = (TextView) findViewById(R.id.text3_setsumei);
-		accessDescView = (TextView) findViewById(R.id.text4_setsumei);
+		overlayDescView = findViewById(R.id.text1_setsumei);
+		usageDescView = findViewById(R.id.text2_setsumei);
+		systemDescView = findViewById(R.id.text3_setsumei);
+		accessDescView = findViewById(R.id.text4_setsumei);
 
 		overlayDescView.setText(overlayDesc);
 		usageDescView.setText(usageDesc);
@@ -180,41 +180,41 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		accessDescView.setText(accessDesc);
 
 		
-		storageRow = (LinearLayout) findViewById(R.id.ripple6);
-		storageText = (TextView) findViewById(R.id.text6);
+		storageRow = findViewById(R.id.ripple6);
+		storageText = findViewById(R.id.text6);
 		storageAnim = findViewById(R.id.anim6);
-		storageTitle = (TextView) findViewById(R.id.text6_title);
-		storageDescView = (TextView) findViewById(R.id.text6_setsumei);
+		storageTitle = findViewById(R.id.text6_title);
+		storageDescView = findViewById(R.id.text6_setsumei);
 		storageDescView.setText(storageDesc);
 
 
-		locationRow = (LinearLayout) findViewById(R.id.ripple7);
-		locationText = (TextView) findViewById(R.id.text7);
+		locationRow = findViewById(R.id.ripple7);
+		locationText = findViewById(R.id.text7);
 		locationAnim = findViewById(R.id.anim7);	
-		locationTitle = (TextView) findViewById(R.id.text7_title);	
-		locationDescView = (TextView) findViewById(R.id.text7_setsumei);
+		locationTitle = findViewById(R.id.text7_title);	
+		locationDescView = findViewById(R.id.text7_setsumei);
 		locationDescView.setText(locationDesc);
 
-		bluetoothRow = (LinearLayout) findViewById(R.id.ripple8);
-		bluetoothText = (TextView) findViewById(R.id.text8);
+		bluetoothRow = findViewById(R.id.ripple8);
+		bluetoothText = findViewById(R.id.text8);
 		bluetoothAnim = findViewById(R.id.anim8);
-		bluetoothTitle = (TextView) findViewById(R.id.text8_title);	
-		bluetoothDescView = (TextView) findViewById(R.id.text8_setsumei);
+		bluetoothTitle = findViewById(R.id.text8_title);	
+		bluetoothDescView = findViewById(R.id.text8_setsumei);
 		bluetoothDescView.setText(bluetoothDesc);
 		
-		manageStorageRow = (LinearLayout) findViewById(R.id.ripple9);
-		manageStorageText = (TextView) findViewById(R.id.text9);
+		manageStorageRow = findViewById(R.id.ripple9);
+		manageStorageText = findViewById(R.id.text9);
 		manageStorageAnim = findViewById(R.id.anim9);
-		manageStorageTitle = (TextView) findViewById(R.id.text9_title);	
-		manageStorageDescView = (TextView) findViewById(R.id.text9_setsumei);
+		manageStorageTitle = findViewById(R.id.text9_title);	
+		manageStorageDescView = findViewById(R.id.text9_setsumei);
 		manageStorageDescView.setText(manageStorageDesc);
 		
 		
-		notificationRow = (LinearLayout) findViewById(R.id.ripple10);
-		notificationText = (TextView) findViewById(R.id.text10);
+		notificationRow = findViewById(R.id.ripple10);
+		notificationText = findViewById(R.id.text10);
 		notificationAnim = findViewById(R.id.anim10);
-		notificationTitle = (TextView) findViewById(R.id.text10_title);
-		notificationDescView = (TextView) findViewById(R.id.text10_setsumei);
+		notificationTitle = findViewById(R.id.text10_title);
+		notificationDescView = findViewById(R.id.text10_setsumei);
 		notificationDescView.setText(notificationDesc);
 		
 		// This is the running position shared by all badges. It is incremented only for requested
@@ -269,11 +269,11 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		}
 		
 		
-		if(hasAccess) {;
+		if(hasAccess) {
 			num++;
 			accessText.setText(String.valueOf(num));
 		}	
-		if(hasNotification) {;
+		if(hasNotification) {
 			num++;
 			notificationText.setText(String.valueOf(num));
 		}	
@@ -1092,9 +1092,9 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	public void showAccessDialog(Context context) {
 	    final View parentView = LayoutInflater.from(context).inflate(R.layout.mp_access_dialog, null);
 	    AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context);
-	    okButton        = (Button)parentView.findViewById(R.id.ok_btn);
-	    cancelButton    = (Button)parentView.findViewById(R.id.cancel_btn);
-	    accessTextView    = (TextView)parentView.findViewById(R.id.access_text);
+	    okButton        = parentView.findViewById(R.id.ok_btn);
+	    cancelButton    = parentView.findViewById(R.id.cancel_btn);
+	    accessTextView    = parentView.findViewById(R.id.access_text);
         accessTextView.setText(accessDialogDesc);
 	    dialog_builder.setView(parentView);
 		
