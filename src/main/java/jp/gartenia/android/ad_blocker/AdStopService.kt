@@ -112,7 +112,7 @@ class AdStopService : VpnService() {
                 .addDnsServer(InetAddress.getByName(TUNNEL_DNS6))
                 .addRoute(InetAddress.getByName(TUNNEL_DNS6), 128)
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setBlocking(true)
         }
         // With limit_browser on, only the browsers (the http VIEW handlers) go through the tunnel.

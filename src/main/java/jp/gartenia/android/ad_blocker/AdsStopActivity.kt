@@ -1984,7 +1984,7 @@ https://play.google.com/store/apps/details?id=$packageName"""
                     }
                 } else {
                     // オーバーレイと通知の権限が必要か確認
-                    if (Build.VERSION.SDK_INT >= 33 && MP_Common.check_need_permission(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && MP_Common.check_need_permission(
                             this,
                             true,
                             false,

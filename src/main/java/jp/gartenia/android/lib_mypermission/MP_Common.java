@@ -54,7 +54,7 @@ public class MP_Common {
 		try{
 			AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			int mode;
-			if(Build.VERSION.SDK_INT >= 29){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 				mode = appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());
 			}else{
 				mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());
@@ -81,7 +81,7 @@ public class MP_Common {
 	
 	// BLUETOOTH_CONNECT is a runtime permission only from API 31
 	public static boolean checkBluetoothPermission(Context context){
-		if(Build.VERSION.SDK_INT >= 31){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 			return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		}
 		return true;
@@ -89,7 +89,7 @@ public class MP_Common {
 	
 	// All files access exists only from API 30
 	public static boolean checkManagePermission(Context context){
-		if(Build.VERSION.SDK_INT >= 30){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			try{
 				return Environment.isExternalStorageManager();
 			}catch(Exception e){e.getStackTrace();}
@@ -100,7 +100,7 @@ public class MP_Common {
 	
 	// Before API 33 there is no runtime permission, so the app's notification switch decides
 	public static boolean checkNotificationPermission(Context context){
-		if(Build.VERSION.SDK_INT >= 33){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 		}
 		return NotificationManagerCompat.from(context).areNotificationsEnabled();

@@ -1062,7 +1062,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		try{ Intent in=new Intent(this, MP_PermissionAutobackService.class); in.putExtra("notification", true); in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startService(in);}catch(Exception e){e.getStackTrace();}
 		// POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions there is
 		// no dialog to ask for, so the app details screen opens directly.
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		    if(prefs.getBoolean("notification_syokaizumi", false) && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)){
 			    try{ 
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
