@@ -69,7 +69,6 @@ class AdStopService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Started with startForegroundService, so startForeground comes first.
         startForeground(Common.NOTIFI_REFRESH_ID, Common.get_notifi_refresh(applicationContext).build())
-        preferences = getSharedPreferences("app", MODE_PRIVATE)
         when (Command.values()[intent?.getIntExtra("COMMAND", Command.NOTIFI.ordinal) ?: Command.NOTIFI.ordinal]) {
             Command.START -> {
                 // A START while running sets the tunnel up again, so changed settings apply.
